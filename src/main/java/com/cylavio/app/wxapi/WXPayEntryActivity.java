@@ -1,0 +1,7 @@
+package com.cylavio.app.wxapi;
+
+/**
+ * Adds no behaviour of its own; only its name and package differ from EntryActivity.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+}
