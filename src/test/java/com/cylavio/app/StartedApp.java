@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class StartedApp {
     public final MainActivity activity;
-    public final WebView webView;
+    private final WebView webView;
     public final CordovaWebView cordovaWebView;
     private final ExposedJsApi bridge;
     private final int secret;

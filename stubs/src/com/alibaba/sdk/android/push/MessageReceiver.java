@@ -26,8 +26,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CloudPushService service = PushServiceFactory.getCloudPushService();
-        if (service == null || !service.pushChannelOn) {
+        if (!PushServiceFactory.getCloudPushService().pushChannelOn) {
             return;
         }
         String title = intent.getStringExtra(EXTRA_TITLE);
