@@ -43,8 +43,8 @@ public class AliPushPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args,
             CallbackContext callbackContext) {
-        // Unknown actions are silently ignored and still return true. The push-channel actions
-        // never invoke callbackContext.
+        // Unknown actions return false, so Cordova reports them as invalid. The push-channel
+        // actions never invoke callbackContext.
         if ("addAlias".equals(action))
             this.addAlias(args, callbackContext);
         else if ("turnOffPushChannel".equals(action))
@@ -53,6 +53,8 @@ public class AliPushPlugin extends CordovaPlugin {
             this.turnOnPushChannel();
         else if ("removeAlias".equals(action))
             this.removeAlias(args, callbackContext);
+        else
+            return false;
 
         return true;
     }

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class AssignmentPrintAdapter extends PrintDocumentAdapter {
     private Context context;
     private PrintedPdfDocument printedPdfDocument;
+    private PrintAttributes pdfPrintAttrs;
     private JSONObject packing;
     private JSONObject fleet;
     private Bitmap packingBitMap;
@@ -48,13 +49,16 @@ public class AssignmentPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
         // Minimum margins are forced to zero so the coordinates below start at the paper edge.
-        PrintAttributes pdfPrintAttrs = new PrintAttributes.Builder()
+        pdfPrintAttrs = new PrintAttributes.Builder()
                 .setResolution(newAttributes.getResolution())
                 .setMediaSize(newAttributes.getMediaSize())
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .build();
-        // A new document is built on every layout pass, and onWrite closes and clears it. A write
-        // must therefore follow a layout.
+        // A new document is built on every layout pass, closing the old one, and onWrite closes
+        // and clears it. A write with no layout since then builds one from these attributes.
+        if (printedPdfDocument != null) {
+            printedPdfDocument.close();
+        }
         printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttrs);
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -72,6 +76,9 @@ public class AssignmentPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor fileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        if (printedPdfDocument == null) {
+            printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttrs);
+        }
         // The document is closed on cancel too, because each layout pass creates a new one.
         if (cancellationSignal.isCanceled()) {
             callback.onWriteCancelled();

@@ -27,6 +27,7 @@ public class DeviceDocPrintAdapter extends PrintDocumentAdapter {
 
     private Context context;
     private PrintedPdfDocument printedPdfDocument;
+    private PrintAttributes pdfPrintAttrs;
     private Bitmap bitmap;
 
     DeviceDocPrintAdapter(Bitmap bitmap, Context context) {
@@ -36,13 +37,16 @@ public class DeviceDocPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-        // Create a new PdfDocument with the requested page attributes
-        PrintAttributes pdfPrintAttrs = new PrintAttributes.Builder()
+        // Create a new PdfDocument with the requested page attributes, closing the previous one
+        pdfPrintAttrs = new PrintAttributes.Builder()
                 .setResolution(newAttributes.getResolution())
                 .setMediaSize(newAttributes.getMediaSize())
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .build();
 
+        if (printedPdfDocument != null) {
+            printedPdfDocument.close();
+        }
         printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttrs);
 
         // Track CancellationSignal is set or not
@@ -61,7 +65,11 @@ public class DeviceDocPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor fileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-        // The document is created per layout pass, so it is closed on cancel as well.
+        if (printedPdfDocument == null) {
+            printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttrs);
+        }
+        // The document is created per layout pass, or above when a write has none, so it is
+        // closed on cancel as well.
         if (cancellationSignal.isCanceled()) {
             callback.onWriteCancelled();
             printedPdfDocument.close();
@@ -96,13 +104,13 @@ public class DeviceDocPrintAdapter extends PrintDocumentAdapter {
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
 
-        //convert the bitmap size as inches to pixels of this display
+        //convert the bitmap size from pixels of this display to inches
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // COMPLEX_UNIT_IN multiplies by the display's xdpi for both width and height, so the
-        // aspect ratio is kept. Example: 800 px at xdpi 320 becomes 256000, then 18432000 after
-        // the ratio of 72.
-        float unitSrcWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, srcWidth, dm);
-        float unitSrcHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, srcHeight, dm);
+        // One inch in COMPLEX_UNIT_IN is the display's xdpi, used for both width and height, so
+        // the aspect ratio is kept. Example: 800 px at xdpi 320 is 2.5 inches, then 180 points
+        // after the ratio of 72.
+        float unitSrcWidth = srcWidth / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, dm);
+        float unitSrcHeight = srcHeight / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, dm);
 
         float resultWidth = unitSrcWidth * ratio;
         float resultHeight = unitSrcHeight * ratio;

@@ -34,9 +34,10 @@ public class JiyunPrintPlugin extends CordovaPlugin {
             printPackingA4(args, callbackContext);
         } else if ("printAssignment".equals(action)) {
             printAssignment(args, callbackContext);
+        } else {
+            return false;
         }
 
-        // True is returned for any action name, including one that matches no branch.
         return true;
     }
 
@@ -45,22 +46,27 @@ public class JiyunPrintPlugin extends CordovaPlugin {
      * is not a decodable image.
      */
     private Bitmap getBitmapFromURL(String url) {
+        HttpURLConnection con = null;
         try {
             URL ulrn = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+            con = (HttpURLConnection) ulrn.openConnection();
             con.setDoInput(true);
             con.connect();
             InputStream is = con.getInputStream();
             return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
-    private void printDeviceDoc(JSONArray args, CallbackContext callbackContext) {
+    private void printDeviceDoc(JSONArray args, final CallbackContext callbackContext) {
         try {
-            // Only argument reading and service lookup fall inside this try. Anything thrown
-            // inside the runnable is not reported through callbackContext.
+            // Only argument reading and service lookup fall inside this try. Inside the runnable
+            // a failed download is reported through callbackContext; anything thrown is not.
             final String docUrl = args.getString(0);
             final Context applicationContext = cordova.getActivity().getApplicationContext();
             final PrintManager printManager = (PrintManager) cordova.getActivity().getSystemService(Context.PRINT_SERVICE);
@@ -76,7 +82,12 @@ public class JiyunPrintPlugin extends CordovaPlugin {
                             .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                             .build();
                     Bitmap bitmap = getBitmapFromURL(docUrl);
+                    if (bitmap == null) {
+                        callbackContext.error("Cannot read an image from " + docUrl);
+                        return;
+                    }
                     printManager.print("打印设备单", new DeviceDocPrintAdapter(bitmap, applicationContext), printAttrs);
+                    callbackContext.success();
                 }
             });
         } catch (Exception e) {
@@ -95,6 +106,7 @@ public class JiyunPrintPlugin extends CordovaPlugin {
                     .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                     .build();
             printManager.print("打印装箱单", new PackingPrintAdapter(packing, applicationContext), printAttrs);
+            callbackContext.success();
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }
@@ -108,12 +120,15 @@ public class JiyunPrintPlugin extends CordovaPlugin {
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             // The image is read from the app's www/img assets. A missing file throws IOException,
             // which is reported through error below.
-            Bitmap packingBitMap = BitmapFactory.decodeStream(activity.getAssets().open("www/img/packing.jpg")); // 从assets目录读取图片
+            InputStream packingImage = activity.getAssets().open("www/img/packing.jpg");
+            Bitmap packingBitMap = BitmapFactory.decodeStream(packingImage); // 从assets目录读取图片
+            packingImage.close();
             PrintAttributes printAttrs = new PrintAttributes.Builder()
                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
                     .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                     .build();
             printManager.print("打印装箱单", new PackingPrintA4Adapter(packing, packingBitMap, applicationContext), printAttrs);
+            callbackContext.success();
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }
@@ -128,7 +143,9 @@ public class JiyunPrintPlugin extends CordovaPlugin {
             Activity activity = cordova.getActivity();
             Context applicationContext = activity.getApplicationContext();
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-            Bitmap packingBitMap = BitmapFactory.decodeStream(activity.getAssets().open("www/img/wx-official-account.jpg"));
+            InputStream accountImage = activity.getAssets().open("www/img/wx-official-account.jpg");
+            Bitmap packingBitMap = BitmapFactory.decodeStream(accountImage);
+            accountImage.close();
             PrintAttributes printAttrs = new PrintAttributes.Builder()
                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4.asPortrait())
                     .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
@@ -136,6 +153,7 @@ public class JiyunPrintPlugin extends CordovaPlugin {
             // Portrait A4 matches the roughly 595-point-wide layout in AssignmentPrintAdapter,
             // unlike the landscape packing sheets.
             printManager.print("打印装箱单", new AssignmentPrintAdapter(packing, fleet, packingBitMap, applicationContext), printAttrs);
+            callbackContext.success();
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }

@@ -37,6 +37,7 @@ public class PackingPrintA4Adapter extends PrintDocumentAdapter {
     private Bitmap packingBitMap;
     private Context context;
     private PrintedPdfDocument printedPdfDocument;
+    private PrintAttributes pdfPrintAttributes;
 
     PackingPrintA4Adapter(JSONObject packing, Bitmap packingBitMap, Context context) {
         this.packing = packing;
@@ -48,14 +49,17 @@ public class PackingPrintA4Adapter extends PrintDocumentAdapter {
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
         // Zero minimum margins let the drawing coordinates start at the paper's corner instead of
         // inside a printer margin.
-        PrintAttributes pdfPrintAttributes = new PrintAttributes.Builder()
+        pdfPrintAttributes = new PrintAttributes.Builder()
                 .setResolution(newAttributes.getResolution())
                 .setMediaSize(newAttributes.getMediaSize())
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .build();
 
-        // Each layout creates a new document that replaces the previous one. onWrite draws into
-        // the latest one and then closes it, so every write needs a layout before it.
+        // Each layout creates a new document that replaces, and closes, the previous one. onWrite
+        // draws into the latest one and then closes it; a later write makes a new one.
+        if (printedPdfDocument != null) {
+            printedPdfDocument.close();
+        }
         printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttributes);
 
         if (cancellationSignal.isCanceled()) {
@@ -76,6 +80,9 @@ public class PackingPrintA4Adapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        if (printedPdfDocument == null) {
+            printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttributes);
+        }
 
         if (cancellationSignal.isCanceled()) {
 

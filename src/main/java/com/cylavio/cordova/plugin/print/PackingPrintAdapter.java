@@ -33,6 +33,7 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
     private JSONObject packing;
     private Context context;
     private PrintedPdfDocument printedPdfDocument;
+    private PrintAttributes pdfPrintAttributes;
 
     PackingPrintAdapter(JSONObject packing, Context context){
         this.packing = packing;
@@ -43,14 +44,17 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
         // Zero minimum margins put the coordinate origin at the paper's corner rather than inside
         // a printer margin.
-        PrintAttributes pdfPrintAttributes = new PrintAttributes.Builder()
+        pdfPrintAttributes = new PrintAttributes.Builder()
                 .setResolution(newAttributes.getResolution())
                 .setMediaSize(newAttributes.getMediaSize())
                 .setMinMargins(new PrintAttributes.Margins(0,0,0,0))
                 .build();
 
-        // Replaced on every layout and closed after every write, so each onWrite needs an onLayout
-        // before it.
+        // Replaced, and the old one closed, on every layout. Each write closes it, and a write
+        // with no layout since then makes a new one from the same attributes.
+        if (printedPdfDocument != null) {
+            printedPdfDocument.close();
+        }
         printedPdfDocument= new PrintedPdfDocument(context,pdfPrintAttributes);
 
         if (cancellationSignal.isCanceled()) {
@@ -74,6 +78,9 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        if (printedPdfDocument == null) {
+            printedPdfDocument = new PrintedPdfDocument(context, pdfPrintAttributes);
+        }
 
         if (cancellationSignal.isCanceled()) {
 

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 
 import com.cylavio.app.StartedApp;
 import com.cylavio.stubs.ShadowPrintManager;
@@ -17,6 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +86,9 @@ public class JiyunPrintPluginTest {
             assertEquals(Color.BLACK, page.getPixel(297, 420));
             assertEquals(Color.WHITE, page.getPixel(297, 200));
             assertEquals(Color.WHITE, page.getPixel(297, 640));
+
+            String callbackId = app.exec("JiyunPrint", "printDeviceDoc", "[\"" + url.replace("doc", "missing") + "\"]");
+            assertTrue(app.awaitMessages(callbackId).contains("F09 " + callbackId + " s"));
         } finally {
             server.stop(0);
         }
@@ -93,6 +102,38 @@ public class JiyunPrintPluginTest {
 
         String callbackId = app.exec("JiyunPrint", "printAssignment", "[{}]");
         assertTrue(app.awaitMessages(callbackId).contains("F09 " + callbackId + " s"));
+    }
+
+    @Test
+    public void eachAdapterWritesAgainAfterAWriteOrACancelWithoutANewLayout() throws Exception {
+        JSONObject packing = new JSONObject(packing(""));
+        Bitmap image = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build();
+        CancellationSignal cancelled = new CancellationSignal();
+        cancelled.cancel();
+        for (PrintDocumentAdapter adapter : new PrintDocumentAdapter[]{new PackingPrintAdapter(packing, app.activity),
+                new PackingPrintA4Adapter(packing, image, app.activity),
+                new AssignmentPrintAdapter(packing, new JSONObject(), image, app.activity),
+                new DeviceDocPrintAdapter(image, app.activity)}) {
+            adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() { }, null);
+            assertTrue(write(adapter, new CancellationSignal()));
+            assertFalse(write(adapter, cancelled));
+            assertTrue(write(adapter, new CancellationSignal()));
+        }
+    }
+
+    private static boolean write(PrintDocumentAdapter adapter, CancellationSignal signal) throws Exception {
+        File file = File.createTempFile("write", ".png");
+        boolean[] finished = {false};
+        try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+            adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, signal, new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    finished[0] = true;
+                }
+            });
+        }
+        return finished[0] && BitmapFactory.decodeFile(file.getPath()) != null;
     }
 
     private static String packing(String fields) {
