@@ -1,6 +1,5 @@
 package com.cylavio.cordova.plugin.alipay;
 
-import android.PayResult;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;

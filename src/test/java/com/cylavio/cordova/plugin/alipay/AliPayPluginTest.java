@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.PayResult;
-
 import com.alipay.sdk.app.PayTask;
 import com.cylavio.app.StartedApp;
 

@@ -1,4 +1,4 @@
-package android;
+package com.cylavio.cordova.plugin.alipay;
 
 import android.text.TextUtils;
 
