@@ -64,12 +64,12 @@ public class AliPushPlugin extends CordovaPlugin {
         // from this call.
         pushService.turnOnPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
 
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
 
             }
         });
@@ -78,12 +78,12 @@ public class AliPushPlugin extends CordovaPlugin {
     private void turnOffPushChannel() {
         pushService.turnOffPushChannel(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
 
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
 
             }
         });
@@ -100,7 +100,7 @@ public class AliPushPlugin extends CordovaPlugin {
             final String alias = args.getString(0);
             pushService.addAlias(alias, new CommonCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
                     try {
                         result.put("success", true);
                     } catch (JSONException e) {
@@ -117,11 +117,11 @@ public class AliPushPlugin extends CordovaPlugin {
                 }
 
                 @Override
-                public void onFailed(String s, String s1) {
+                public void onFailed(String errorCode, String errorMessage) {
                     try {
                         result.put("success", false);
-                        result.put("errorCode", s);
-                        result.put("errorMessage", s1);
+                        result.put("errorCode", errorCode);
+                        result.put("errorMessage", errorMessage);
                     } catch (JSONException e) {
                     }
                     final String jsEvent = String.format("cordova.fireDocumentEvent('alipush.addAliasCallback',%s)",
@@ -148,7 +148,7 @@ public class AliPushPlugin extends CordovaPlugin {
             String alias = args.getString(0);
             pushService.removeAlias(alias, new CommonCallback() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
                     try {
                         result.put("success", true);
                     } catch (JSONException e) {
@@ -163,11 +163,11 @@ public class AliPushPlugin extends CordovaPlugin {
                 }
 
                 @Override
-                public void onFailed(String s, String s1) {
+                public void onFailed(String errorCode, String errorMessage) {
                     try {
                         result.put("success", false);
-                        result.put("errorCode", s);
-                        result.put("errorMessage", s1);
+                        result.put("errorCode", errorCode);
+                        result.put("errorMessage", errorMessage);
                     } catch (JSONException e) {
                     }
                     final String jsEvent = String.format("cordova.fireDocumentEvent('alipush.removeAliasCallback',%s)",

@@ -37,13 +37,13 @@ public class AssignmentPrintAdapter extends PrintDocumentAdapter {
     private PrintAttributes pdfPrintAttrs;
     private JSONObject packing;
     private JSONObject fleet;
-    private Bitmap packingBitMap;
+    private Bitmap accountBitMap;
 
-    AssignmentPrintAdapter(JSONObject packing, JSONObject fleet, Bitmap packingBitMap, Context context) {
+    AssignmentPrintAdapter(JSONObject packing, JSONObject fleet, Bitmap accountBitMap, Context context) {
         this.packing = packing;
         this.context = context;
         this.fleet = fleet;
-        this.packingBitMap = packingBitMap;
+        this.accountBitMap = accountBitMap;
     }
 
     @Override
@@ -92,10 +92,10 @@ public class AssignmentPrintAdapter extends PrintDocumentAdapter {
         paint.setColor(Color.BLACK);
 
         try {
-            RectF fRect = new RectF(480, 10, 580, 110);
+            RectF accountRect = new RectF(480, 10, 580, 110);
             // The image is scaled into a 100×100 box at the top right. A null source rect uses the
             // whole bitmap.
-            canvas.drawBitmap(packingBitMap, null, fRect, null);
+            canvas.drawBitmap(accountBitMap, null, accountRect, null);
 
             // getJSONObject throws if "lading" is absent or not an object. The catch below then
             // reports onWriteFailed and writes nothing.

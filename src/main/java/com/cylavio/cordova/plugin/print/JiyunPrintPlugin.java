@@ -48,8 +48,8 @@ public class JiyunPrintPlugin extends CordovaPlugin {
     private Bitmap getBitmapFromURL(String url) {
         HttpURLConnection con = null;
         try {
-            URL ulrn = new URL(url);
-            con = (HttpURLConnection) ulrn.openConnection();
+            URL imageUrl = new URL(url);
+            con = (HttpURLConnection) imageUrl.openConnection();
             con.setDoInput(true);
             con.connect();
             InputStream is = con.getInputStream();
@@ -144,7 +144,7 @@ public class JiyunPrintPlugin extends CordovaPlugin {
             Context applicationContext = activity.getApplicationContext();
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             InputStream accountImage = activity.getAssets().open("www/img/wx-official-account.jpg");
-            Bitmap packingBitMap = BitmapFactory.decodeStream(accountImage);
+            Bitmap accountBitMap = BitmapFactory.decodeStream(accountImage);
             accountImage.close();
             PrintAttributes printAttrs = new PrintAttributes.Builder()
                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4.asPortrait())
@@ -152,7 +152,7 @@ public class JiyunPrintPlugin extends CordovaPlugin {
                     .build();
             // Portrait A4 matches the roughly 595-point-wide layout in AssignmentPrintAdapter,
             // unlike the landscape packing sheets.
-            printManager.print("打印装箱单", new AssignmentPrintAdapter(packing, fleet, packingBitMap, applicationContext), printAttrs);
+            printManager.print("打印装箱单", new AssignmentPrintAdapter(packing, fleet, accountBitMap, applicationContext), printAttrs);
             callbackContext.success();
         } catch (Exception e) {
             callbackContext.error(e.getMessage());

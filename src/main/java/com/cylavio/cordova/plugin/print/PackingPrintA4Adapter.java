@@ -250,11 +250,11 @@ public class PackingPrintA4Adapter extends PrintDocumentAdapter {
     private void drawTextInRect(String s, RectF textRectF, Canvas canvas, Paint paint) {
         s = s == null || "null".equalsIgnoreCase(s) ? "" : s;
 
-        TextPaint textPointer = new TextPaint();
-        textPointer.setColor(paint.getColor());
-        textPointer.setTextSize(paint.getTextSize());
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(paint.getColor());
+        textPaint.setTextSize(paint.getTextSize());
 
-        StaticLayout staticLayout = new StaticLayout(s, textPointer, (int) textRectF.width(),
+        StaticLayout staticLayout = new StaticLayout(s, textPaint, (int) textRectF.width(),
                 Layout.Alignment.ALIGN_NORMAL, 1f, 1f, false);
         // Save and restore keep the translate from shifting later drawing.
         canvas.save();

@@ -236,11 +236,11 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
     private void drawTextInRect(String s, RectF textRectF, Canvas canvas, Paint paint) {
         s = s == null || "null".equalsIgnoreCase(s) ? "" : s;
 
-        TextPaint textPointer = new TextPaint();
-        textPointer.setColor(paint.getColor());
-        textPointer.setTextSize(paint.getTextSize());
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(paint.getColor());
+        textPaint.setTextSize(paint.getTextSize());
 
-        StaticLayout staticLayout = new StaticLayout(s, textPointer, (int) textRectF.width(),
+        StaticLayout staticLayout = new StaticLayout(s, textPaint, (int) textRectF.width(),
                 Layout.Alignment.ALIGN_NORMAL, 1f, 1f, false);
         // Saving and restoring keeps the translate from moving anything drawn afterwards.
         canvas.save();
@@ -249,7 +249,7 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
         //计算y坐标
         float textY = textRectF.top;
         //绘制文字
-        canvas. translate(textX, textY);
+        canvas.translate(textX, textY);
         staticLayout.draw(canvas);
         canvas.restore();
     }
