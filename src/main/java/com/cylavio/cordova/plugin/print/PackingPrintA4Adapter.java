@@ -258,12 +258,7 @@ public class PackingPrintA4Adapter extends PrintDocumentAdapter {
                 Layout.Alignment.ALIGN_NORMAL, 1f, 1f, false);
         // Save and restore keep the translate from shifting later drawing.
         canvas.save();
-        //计算x坐标
-        float textX = textRectF.left;
-        //计算y坐标
-        float textY = textRectF.top;
-        //绘制文字
-        canvas.translate(textX, textY);
+        canvas.translate(textRectF.left, textRectF.top);
         staticLayout.draw(canvas);
         canvas.restore();
     }

@@ -244,12 +244,7 @@ public class PackingPrintAdapter extends PrintDocumentAdapter {
                 Layout.Alignment.ALIGN_NORMAL, 1f, 1f, false);
         // Saving and restoring keeps the translate from moving anything drawn afterwards.
         canvas.save();
-        //计算x坐标
-        float textX = textRectF.left;
-        //计算y坐标
-        float textY = textRectF.top;
-        //绘制文字
-        canvas.translate(textX, textY);
+        canvas.translate(textRectF.left, textRectF.top);
         staticLayout.draw(canvas);
         canvas.restore();
     }
